@@ -26,9 +26,9 @@ import com.elrovan.qiumiwu.bean.Team;
 
 import java.util.ArrayList;
 
-import net.http.request.ApiRequest;
-import net.http.request.ParsedApiRequest;
-import util.json.codec.JsonEncoder;
+import com.google.gson.Gson;
+
+import http.HttpRequest;
 
 public class ListWidgetProvider extends AppWidgetProvider {
 
@@ -194,12 +194,12 @@ public class ListWidgetProvider extends AppWidgetProvider {
             return;
         }
 
-        ApiRequest apiRequest = ApiRequest.get("https://api.sportsapp.example/get/app/module/" + teamId);
+        HttpRequest apiRequest = HttpRequest.create("https://api.sportsapp.example/get/app/module/" + teamId);
         apiRequest.addHeader(
                 "Authorization",
                 "Basic " + auth);
 
-        ((ParsedApiRequest) apiRequest).asClass(ResultData.class).subscribe((moduleDataResultData) -> {
+        apiRequest.asClass(ResultData.class).subscribe((moduleDataResultData) -> {
             // Error 1002 falls back to the placeholder instead of rendering data.
             if (moduleDataResultData.getError() == 1002) {
                 showDefaultViews(context, appWidgetManager, appWidgetIds);
@@ -207,7 +207,7 @@ public class ListWidgetProvider extends AppWidgetProvider {
             }
 
             ModuleData moduleData = moduleDataResultData.getData();
-            JsonEncoder gson = new JsonEncoder();
+            Gson gson = new Gson();
             final ArrayList<News> newsList = (ArrayList<News>) moduleData.getNews();
             final Team team = moduleData.getTeam();
             String teamLogo = team.getLogo();

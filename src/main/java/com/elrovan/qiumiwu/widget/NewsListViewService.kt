@@ -65,7 +65,7 @@ class NewsListViewService : RemoteViewsService() {
                 .with(context)
                 .asBitmap()
                 .load(news[position].cover!![0])
-                .b()
+                .centerCrop()
                 .submit(widthImg, heightImg)
             // Blocks this call until Glide delivers the bitmap, which getViewAt is allowed to do
             // since it does not run on the main thread. A failed load makes get() throw instead of

@@ -26,10 +26,8 @@ import http.HttpRequest;
 
 import java.util.List;
 
-import utils.DensityUtil;
-
-import v4.CenterInside;
-import v4.RoundedCorners;
+import com.bumptech.glide.load.resource.bitmap.CenterInside;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
 
 /**
  * Home-screen widget that shows the first news item of the team stored by the Flutter side. It
@@ -94,7 +92,7 @@ public class NewsWidgetProvider extends AppWidgetProvider {
 
         List<News> news = moduleData.getNews();
         String teamLogo = moduleData.getTeam().getLogo();
-        int logoSize = new DensityUtil().dp2px(context, 46);
+        int logoSize = new DensityConverter().dp2px(context, 46);
 
         Bitmap homeLogoBitmap = Glide
             .with(context)
@@ -107,8 +105,8 @@ public class NewsWidgetProvider extends AppWidgetProvider {
         // target.
         String newsBg = news.get(0).getCover().get(0);
 
-        int imgSize = new DensityUtil().dp2px(context, 150);
-        int radius = new DensityUtil().dp2px(context, 12); //圆角半径
+        int imgSize = new DensityConverter().dp2px(context, 150);
+        int radius = new DensityConverter().dp2px(context, 12); //圆角半径
 
         RoundedCorners roundedCorners = new RoundedCorners(radius); //固定圆角
         CenterInside centerInside = new CenterInside();

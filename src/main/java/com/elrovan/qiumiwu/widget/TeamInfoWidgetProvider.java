@@ -24,9 +24,6 @@ import com.elrovan.qiumiwu.bean.Team;
 
 import http.HttpRequest;
 
-import utils.DateUtil;
-import utils.DensityUtil;
-
 /**
  * Home-screen widget that shows the stored team's logo and its next or current match. It refreshes
  * on the same triggers as the news widget and uses the same "com.elrovan.qiumiwu.get.team" broadcast.
@@ -49,7 +46,7 @@ public class TeamInfoWidgetProvider extends AppWidgetProvider {
         ModuleData moduleData = rd.getData();
         Team team = moduleData.getTeam();
         String teamLogo = team.getLogo();
-        int logoSize = new DensityUtil().dp2px(context, 46);
+        int logoSize = new DensityConverter().dp2px(context, 46);
         // This blocks on Glide's get(), so the callback must run off the main thread.
         Bitmap homeLogoBitmap = Glide
             .with(context)
@@ -78,8 +75,8 @@ public class TeamInfoWidgetProvider extends AppWidgetProvider {
             // side it isn't.
             boolean isHome = schedule.getHome().getId().equals(team.getId());
             typeName = schedule.getTypeName();
-            DateUtil dateUtilInstance = new DateUtil();
-            // startedAt arrives as a numeric string and must parse as a long before DateUtil
+            DateFormatter dateUtilInstance = new DateFormatter();
+            // startedAt arrives as a numeric string and must parse as a long before DateFormatter
             // formats it.
             long timestamp = Long.parseLong(schedule.getStartedAt());
             matchTime = dateUtilInstance.format(timestamp, "MM-dd HH:mm");

@@ -4,12 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.view.View.MeasureSpec;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RemoteViews;
 
@@ -61,8 +59,7 @@ public class ListWidgetTest extends WidgetTest {
         ListView list = widget.findViewById(R.id.news_listview);
         View row = second.apply(app, list);
         assertEquals("Hawks host the Foxes", text(row, R.id.news_item_title));
-        BitmapDrawable cover = (BitmapDrawable) ((ImageView) row.findViewById(R.id.news_item_logo)).getDrawable();
-        assertEquals(new DensityConverter().toPx(app, 55), cover.getBitmap().getWidth());
+        assertEquals(new DensityConverter().toPx(app, 55), bitmap(row, R.id.news_item_logo).getWidth());
 
         // On Android the list holds the rows it got from the factory; a tapped row fills in its id.
         list.setAdapter(new BaseAdapter() {

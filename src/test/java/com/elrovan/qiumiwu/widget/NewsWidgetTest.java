@@ -5,9 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
-import android.widget.ImageView;
 
 import com.elrovan.qiumiwu.R;
 
@@ -31,9 +29,5 @@ public class NewsWidgetTest extends WidgetTest {
         serve("1", MODULES[1].replace("Hawks sign a guard", "Hawks win at home"));
         assertEquals("/news/7", tap(widget, R.id.news_layout));
         awaitWidget(id, v -> text(v, R.id.news_title).equals("Hawks win at home"));
-    }
-
-    private static Object bitmap(View widget, int id) {
-        return ((BitmapDrawable) ((ImageView) widget.findViewById(id)).getDrawable()).getBitmap();
     }
 }

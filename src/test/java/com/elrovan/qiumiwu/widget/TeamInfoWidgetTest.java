@@ -6,9 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
-import android.widget.ImageView;
 
 import com.elrovan.qiumiwu.R;
 
@@ -34,7 +32,7 @@ public class TeamInfoWidgetTest extends WidgetTest {
         assertEquals("(主)", text(widget, R.id.match_home_tip));
         assertFalse(shown(widget, R.id.match_status));
         assertTrue(shown(widget, R.id.match_status_in));
-        assertNotNull(((BitmapDrawable) ((ImageView) widget.findViewById(R.id.home_logo)).getDrawable()).getBitmap());
+        assertNotNull(bitmap(widget, R.id.home_logo));
 
         serve("2", MODULES[3].replace("\"status\": 1", "\"status\": 0"));
         assertEquals("/game/502", tap(widget, R.id.team_layout));

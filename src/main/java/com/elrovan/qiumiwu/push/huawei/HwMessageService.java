@@ -30,6 +30,8 @@ public class HwMessageService extends HmsMessageService {
         // 广播新Token
         if (!TextUtils.isEmpty(s)) {
             tokenIntent.putExtra("token", s);
+            // Only this app's receivers get the token.
+            tokenIntent.setPackage(getPackageName());
             sendBroadcast(tokenIntent);
         }
         Log.e("pushdemo:", "received refresh token:" + s);

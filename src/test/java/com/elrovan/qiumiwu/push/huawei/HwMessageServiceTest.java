@@ -48,6 +48,8 @@ public class HwMessageServiceTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertEquals(List.of("token-1", "token-2"), tokens);
+        // Only this app receives the token.
+        assertTrue(shadowOf(app).getBroadcastIntents().stream().allMatch(intent -> app.getPackageName().equals(intent.getPackage())));
 
         service.onMessageReceived(new RemoteMessage("{\"title\":\"Kick-off\"}"));
         assertTrue(ShadowLog.getLogsForTag("pushdemo:").stream().anyMatch(log -> log.msg.contains("Kick-off")));

@@ -14,6 +14,7 @@ import com.elrovan.qiumiwu.R
 import com.elrovan.qiumiwu.bean.News
 
 import java.lang.reflect.Type
+import java.util.concurrent.ExecutionException
 import java.util.concurrent.Future
 
 class NewsListViewService : RemoteViewsService() {
@@ -59,22 +60,22 @@ class NewsListViewService : RemoteViewsService() {
             val dpWidth = 55f
             val widthImg = DensityConverter().toPx(context, dpWidth)
             var futureImg: Future<Bitmap>
-            val img: Bitmap
+            val img: Bitmap?
             // Loads the first cover image synchronously at the item's size
             futureImg = Glide
                 .with(context)
                 .asBitmap()
-                .load(news[position].cover!![0])
+                .load(news[position].cover?.firstOrNull())
                 .centerCrop()
                 .submit(widthImg, heightImg)
             // Blocks this call until Glide delivers the bitmap, which getViewAt is allowed to do
-            // since it does not run on the main thread. A failed load makes get() throw instead of
-            // returning a bitmap.
-            img = futureImg.get()
+            // since it does not run on the main thread. No cover (Glide fails a null address too) or
+            // a failed load makes get() throw; the row is then shown without its image.
+            img = try { futureImg.get() } catch (e: ExecutionException) { null }
             val radius = DensityConverter().toPx(context, 6f)
-            val imgRound = DateFormatter().roundCorners(img, widthImg, heightImg, radius)
+            val imgRound = img?.let { DateFormatter().roundCorners(it, widthImg, heightImg, radius) }
             views.setTextViewText(R.id.news_item_title, news[position].title)
-            views.setImageViewBitmap(R.id.news_item_logo, imgRound)
+            if (imgRound != null) views.setImageViewBitmap(R.id.news_item_logo, imgRound)
             val fillIn = Intent()
             val bundle = Bundle()
             // On click, these extras are merged into the list's pending intent template, so the

@@ -14,6 +14,7 @@ import android.widget.RemoteViews;
 import com.android.internal.widget.IRemoteViewsFactory;
 import com.elrovan.qiumiwu.R;
 
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.junit.Test;
@@ -47,6 +48,7 @@ public class ListWidgetTest extends WidgetTest {
     @Test
     public void newsRowsShowEachItemAndOpenIt() throws Exception {
         storeTeam("1");
+        serve("1", MODULES[1].replace("\"cover\": [\"BASE/cover.png\"]},", "\"cover\": [\"BASE/missing.png\"]},"));
         int id = shadowOf(widgets).createWidget(ListWidgetProvider.class, R.layout.team_info_list_layout_widget);
         View widget = awaitWidget(id, v -> shown(v, R.id.news_listview));
 
@@ -55,8 +57,11 @@ public class ListWidgetTest extends WidgetTest {
             .buildService(NewsListViewService.class, ListAdapterHost.adapterIntent).create().get().onBind(ListAdapterHost.adapterIntent));
         assertEquals(2, factory.getCount());
         // Android asks for rows off the main thread, where Glide may block.
-        RemoteViews second = Executors.newSingleThreadExecutor().submit(() -> factory.getViewAt(1)).get();
+        ExecutorService binderThread = Executors.newSingleThreadExecutor();
+        RemoteViews second = binderThread.submit(() -> factory.getViewAt(1)).get();
         ListView list = widget.findViewById(R.id.news_listview);
+        // A row whose cover doesn't load still shows its title.
+        assertEquals("Hawks sign a guard", text(binderThread.submit(() -> factory.getViewAt(0)).get().apply(app, list), R.id.news_item_title));
         View row = second.apply(app, list);
         assertEquals("Hawks host the Foxes", text(row, R.id.news_item_title));
         assertEquals(new DensityConverter().toPx(app, 55), bitmap(row, R.id.news_item_logo).getWidth());

@@ -336,7 +336,7 @@ public class ListWidgetProvider extends AppWidgetProvider {
                 rv.setTextViewText(R.id.team_info_home_rank, teamRank);
                 rv.setImageViewBitmap(R.id.team_info_home_logo, bitmap);
 
-                appWidgetManager.updateAppWidget(appWidgetIds, rv);
+                appWidgetManager.updateAppWidget(appWidgetId, rv);
             }
         });
 

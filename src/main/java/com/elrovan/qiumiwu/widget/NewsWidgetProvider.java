@@ -11,6 +11,7 @@ import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.View;
 import android.widget.RemoteViews;
 
@@ -67,7 +68,8 @@ public class NewsWidgetProvider extends AppWidgetProvider {
             HttpRequest.create(TeamGetUrl)
                 .addHeader("Authorization", "Basic " + Authorization)
                 .asClass(ResultData.class)
-                .subscribe(rd -> renderNews(context, appWidgetManager, appWidgetIds, rd));
+                .subscribe(rd -> renderNews(context, appWidgetManager, appWidgetIds, rd),
+                    error -> Log.e("NewsWidgetProvider", "refresh failed", error));
         } else {
             showDefaultNews(context, appWidgetManager, appWidgetIds);
         }

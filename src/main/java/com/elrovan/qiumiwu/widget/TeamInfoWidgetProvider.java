@@ -11,6 +11,7 @@ import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.View;
 import android.widget.RemoteViews;
 
@@ -194,7 +195,8 @@ public class TeamInfoWidgetProvider extends AppWidgetProvider {
             HttpRequest.create(TeamGetUrl)
                 .addHeader("Authorization", "Basic " + Authorization)
                 .asClass(ResultData.class)
-                .subscribe(rd -> renderTeamInfo(context, appWidgetManager, appWidgetIds, rd));
+                .subscribe(rd -> renderTeamInfo(context, appWidgetManager, appWidgetIds, rd),
+                    error -> Log.e("TeamInfoWidgetProvider", "refresh failed", error));
         } else {
             showDefaultTeamInfo(context, appWidgetManager, appWidgetIds);
         }

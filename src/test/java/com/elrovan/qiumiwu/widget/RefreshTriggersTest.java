@@ -13,13 +13,18 @@ import android.os.Looper;
 
 import com.elrovan.qiumiwu.R;
 
+import io.reactivex.rxjava3.plugins.RxJavaPlugins;
+
+import java.io.IOException;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
+import org.robolectric.shadows.ShadowLog;
 
 /**
  * Jobs 5 to 7: the team broadcast, the 10-minute alarm and a theme change redraw the widgets.
@@ -88,5 +93,29 @@ public class RefreshTriggersTest extends WidgetTest {
             widgets.updateAppWidgetOptions(id, new Bundle());
         }
         awaitTeam(ids, "Ravens");
+    }
+
+    @Test
+    public void aFailedRefreshKeepsTheWidgetsAndTheApp() throws Exception {
+        storeTeam("1");
+        int[] ids = createAll();
+        awaitTeam(ids, "Hawks");
+
+        // An error that no subscriber handles reaches RxJava's global handler, which ends the app on Android.
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        RxJavaPlugins.setErrorHandler(crashes::add);
+        System.setProperty("api.host", "http://127.0.0.1:1");
+        app.sendBroadcast(new Intent("com.elrovan.qiumiwu.get.team").putExtra("teamId", "1"));
+        for (long end = System.currentTimeMillis() + 20_000; crashes.isEmpty() && failuresLogged() < 3 && System.currentTimeMillis() < end; Thread.sleep(50)) {
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        RxJavaPlugins.reset();
+        assertEquals(List.of(), crashes);
+        assertEquals(3, failuresLogged());
+        awaitTeam(ids, "Hawks");
+    }
+
+    private static long failuresLogged() {
+        return ShadowLog.getLogs().stream().filter(log -> log.throwable instanceof IOException).count();
     }
 }

@@ -26,6 +26,7 @@ import com.elrovan.qiumiwu.bean.ResultData;
 import http.HttpRequest;
 
 import java.util.List;
+import java.util.concurrent.ExecutionException;
 
 import com.bumptech.glide.load.resource.bitmap.CenterInside;
 import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
@@ -93,6 +94,8 @@ public class NewsWidgetProvider extends AppWidgetProvider {
         ModuleData moduleData = rd.getData();
 
         List<News> news = moduleData.getNews();
+        // A team may have no news yet: its logo is still shown, with the "no news" title.
+        News first = news.isEmpty() ? null : news.get(0);
         String teamLogo = moduleData.getTeam().getLogo();
         int logoSize = new DensityConverter().dp2px(context, 46);
 
@@ -105,7 +108,7 @@ public class NewsWidgetProvider extends AppWidgetProvider {
 
         // The first news item supplies the background (its first cover), the title and the click
         // target.
-        String newsBg = news.get(0).getCover().get(0);
+        String newsBg = first == null || first.getCover() == null || first.getCover().isEmpty() ? null : first.getCover().get(0);
 
         int imgSize = new DensityConverter().dp2px(context, 150);
         int radius = new DensityConverter().dp2px(context, 12); //圆角半径
@@ -118,25 +121,36 @@ public class NewsWidgetProvider extends AppWidgetProvider {
             .asBitmap()
             .load(newsBg)
             .transform(centerInside, roundedCorners);
-        Bitmap bgBitmap = future8.submit(imgSize, imgSize).get();
+        Bitmap bgBitmap;
+        try {
+            bgBitmap = future8.submit(imgSize, imgSize).get();
+        } catch (ExecutionException e) {
+            // No cover (Glide fails a null address too) or one that doesn't load: the layout's
+            // plain background stays.
+            bgBitmap = null;
+        }
 
         // Both bitmaps are loaded once and shared by every widget id.
         for (int appWidgetId : appWidgetIds) {
             RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.news_layout_widget);
-            Intent buttonClickIntent1 = new Intent(context, NewsWidgetProvider.class);
-            buttonClickIntent1.setAction("com.elrovan.qiumiwu.news.CLICK");
-            buttonClickIntent1.putExtra("newsId", news.get(0).getId());
-            // Same component, same action and request code 0 give one PendingIntent for all
-            // instances. Extras don't count toward that match, so FLAG_UPDATE_CURRENT makes the
-            // newsId of the latest render win.
-            PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, buttonClickIntent1, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
-            remoteViews.setOnClickPendingIntent(R.id.news_layout, pendingIntent);
+            if (first != null) {
+                Intent buttonClickIntent1 = new Intent(context, NewsWidgetProvider.class);
+                buttonClickIntent1.setAction("com.elrovan.qiumiwu.news.CLICK");
+                buttonClickIntent1.putExtra("newsId", first.getId());
+                // Same component, same action and request code 0 give one PendingIntent for all
+                // instances. Extras don't count toward that match, so FLAG_UPDATE_CURRENT makes the
+                // newsId of the latest render win.
+                PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, buttonClickIntent1, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+                remoteViews.setOnClickPendingIntent(R.id.news_layout, pendingIntent);
+            }
 
             remoteViews.setImageViewBitmap(R.id.news_home_logo, homeLogoBitmap);
             // 显示背景
-            remoteViews.setImageViewBitmap(R.id.news_bg, bgBitmap);
+            if (bgBitmap != null) {
+                remoteViews.setImageViewBitmap(R.id.news_bg, bgBitmap);
+            }
             //标题
-            remoteViews.setTextViewText(R.id.news_title, news.get(0).getTitle());
+            remoteViews.setTextViewText(R.id.news_title, first == null ? context.getString(R.string.no_news) : first.getTitle());
 
             // These three visibilities are the exact inverse of showDefaultNews. Keep both methods
             // in step.

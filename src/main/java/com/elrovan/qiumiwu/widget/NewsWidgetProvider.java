@@ -117,13 +117,13 @@ public class NewsWidgetProvider extends AppWidgetProvider {
         CenterInside centerInside = new CenterInside();
 
         // 背景图片
-        RequestBuilder<Bitmap> future8 = Glide.with(context)
+        RequestBuilder<Bitmap> bgRequest = Glide.with(context)
             .asBitmap()
             .load(newsBg)
             .transform(centerInside, roundedCorners);
         Bitmap bgBitmap;
         try {
-            bgBitmap = future8.submit(imgSize, imgSize).get();
+            bgBitmap = bgRequest.submit(imgSize, imgSize).get();
         } catch (ExecutionException e) {
             // No cover (Glide fails a null address too) or one that doesn't load: the layout's
             // plain background stays.
@@ -134,13 +134,13 @@ public class NewsWidgetProvider extends AppWidgetProvider {
         for (int appWidgetId : appWidgetIds) {
             RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.news_layout_widget);
             if (first != null) {
-                Intent buttonClickIntent1 = new Intent(context, NewsWidgetProvider.class);
-                buttonClickIntent1.setAction("com.elrovan.qiumiwu.news.CLICK");
-                buttonClickIntent1.putExtra("newsId", first.getId());
+                Intent clickIntent = new Intent(context, NewsWidgetProvider.class);
+                clickIntent.setAction("com.elrovan.qiumiwu.news.CLICK");
+                clickIntent.putExtra("newsId", first.getId());
                 // Same component, same action and request code 0 give one PendingIntent for all
                 // instances. Extras don't count toward that match, so FLAG_UPDATE_CURRENT makes the
                 // newsId of the latest render win.
-                PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, buttonClickIntent1, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, clickIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
                 remoteViews.setOnClickPendingIntent(R.id.news_layout, pendingIntent);
             }
 

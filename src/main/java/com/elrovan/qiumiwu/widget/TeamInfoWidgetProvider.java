@@ -76,11 +76,11 @@ public class TeamInfoWidgetProvider extends AppWidgetProvider {
             // side it isn't.
             boolean isHome = schedule.getHome().getId().equals(team.getId());
             typeName = schedule.getTypeName();
-            DateFormatter dateUtilInstance = new DateFormatter();
+            DateFormatter dateFormatter = new DateFormatter();
             // startedAt arrives as a numeric string and must parse as a long before DateFormatter
             // formats it.
             long timestamp = Long.parseLong(schedule.getStartedAt());
-            matchTime = dateUtilInstance.format(timestamp, "MM-dd HH:mm");
+            matchTime = dateFormatter.format(timestamp, "MM-dd HH:mm");
             matchTeamName = team.getName();
             awayName = (isHome) ? schedule.getAway().getName() : schedule.getHome().getName();
             // No spaces are added: team "A" against "B" gives "AvsB".
@@ -91,16 +91,16 @@ public class TeamInfoWidgetProvider extends AppWidgetProvider {
             isUpcoming = schedule.getStatus() == 0;
         }
 
-        Intent buttonClickIntent1 = new Intent(context, TeamInfoWidgetProvider.class);
-        buttonClickIntent1.setAction("com.elrovan.qiumiwu.team.CLICK");
+        Intent clickIntent = new Intent(context, TeamInfoWidgetProvider.class);
+        clickIntent.setAction("com.elrovan.qiumiwu.team.CLICK");
         // onReceive reads teamId and matchId with getStringExtra, so they must be put as Strings
         // to arrive.
-        buttonClickIntent1.putExtra("teamId", team.getId());
-        buttonClickIntent1.putExtra("isShowMatch", isShowMatch);
-        buttonClickIntent1.putExtra("matchId", schedule.getMatchId());
+        clickIntent.putExtra("teamId", team.getId());
+        clickIntent.putExtra("isShowMatch", isShowMatch);
+        clickIntent.putExtra("matchId", schedule.getMatchId());
         // One PendingIntent is shared by all instances (extras are ignored when matching).
         // FLAG_UPDATE_CURRENT makes the latest extras win.
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, buttonClickIntent1, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, clickIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         remoteViews.setOnClickPendingIntent(R.id.team_layout, pendingIntent);
         //设置控件文本
         if (isShowMatch) {
@@ -282,7 +282,7 @@ public class TeamInfoWidgetProvider extends AppWidgetProvider {
         String teamId = "";
         if ("com.elrovan.qiumiwu.team.CLICK".equals(intent.getAction())) {
             boolean isShowMatch = intent.getBooleanExtra("isShowMatch", false);
-            String newsTeamIds = intent.getStringExtra("teamId");
+            String newsTeamId = intent.getStringExtra("teamId");
             String matchId = intent.getStringExtra("matchId");
             Intent mainInt = new Intent(context, MainActivity.class);
             // When a match is shown, the click opens the game page; otherwise it opens the team's
@@ -290,7 +290,7 @@ public class TeamInfoWidgetProvider extends AppWidgetProvider {
             if (isShowMatch) {
                 mainInt.putExtra("url", "/game/" + matchId);
             } else {
-                mainInt.putExtra("url", "/team/" + newsTeamIds + "/news");
+                mainInt.putExtra("url", "/team/" + newsTeamId + "/news");
             }
             // Required because a receiver context is not an Activity.
             mainInt.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

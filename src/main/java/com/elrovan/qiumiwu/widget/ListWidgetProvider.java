@@ -25,7 +25,7 @@ import com.elrovan.qiumiwu.bean.ResultData;
 import com.elrovan.qiumiwu.bean.Schedule;
 import com.elrovan.qiumiwu.bean.Team;
 
-import java.util.ArrayList;
+import java.util.List;
 
 import com.google.gson.Gson;
 
@@ -209,7 +209,7 @@ public class ListWidgetProvider extends AppWidgetProvider {
 
             ModuleData moduleData = moduleDataResultData.getData();
             Gson gson = new Gson();
-            final ArrayList<News> newsList = (ArrayList<News>) moduleData.getNews();
+            final List<News> newsList = moduleData.getNews();
             final Team team = moduleData.getTeam();
             String teamLogo = team.getLogo();
 
@@ -232,7 +232,7 @@ public class ListWidgetProvider extends AppWidgetProvider {
             String awayName = null;
             String typeName = null;
 
-            String howTip = null;
+            String homeTip = null;
 
             String timeData = null;
             boolean isUpcoming = false;
@@ -246,18 +246,16 @@ public class ListWidgetProvider extends AppWidgetProvider {
                     teamAway = schedule.getHome().getName();
                 }
 
-                homeId = schedule.getTypeName();
+                typeName = schedule.getTypeName();
                 // startedAt must be a numeric string; anything else throws NumberFormatException.
                 long date = Long.parseLong(schedule.getStartedAt());
                 DateFormatter dateFormatter = new DateFormatter();
                 timeData = dateFormatter.format(date, "MM-dd HH:mm");
-
-                typeName = homeId;
                 // Example: team "A" against opponent "B" gives "AvsB".
                 awayName = team.getName() + "vs" + teamAway;
                 // Status 0 shows match_info_status; any other status shows match_info_status_in.
                 isUpcoming = schedule.getStatus() == 0;
-                howTip = isHome ? "(客)" : "(主)";
+                homeTip = isHome ? "(客)" : "(主)";
             }
 
             for (int appWidgetId : appWidgetIds) {
@@ -300,7 +298,7 @@ public class ListWidgetProvider extends AppWidgetProvider {
                     rv.setViewVisibility(R.id.match_info_status_in, isUpcoming ? View.GONE : View.VISIBLE);
                     rv.setTextViewText(R.id.match_type_name, typeName);
                     rv.setTextViewText(R.id.match_info_time, timeData);
-                    rv.setTextViewText(R.id.team_info_home_tip, howTip);
+                    rv.setTextViewText(R.id.team_info_home_tip, homeTip);
                     rv.setViewVisibility(R.id.match_info_layout, View.VISIBLE);
 
                     Intent matchClickIntent = new Intent(context, ListWidgetProvider.class);

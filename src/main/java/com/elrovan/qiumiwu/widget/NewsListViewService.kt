@@ -2,7 +2,6 @@ package com.elrovan.qiumiwu.widget
 
 import android.content.Context
 import android.content.Intent
-import android.graphics.Bitmap
 import android.os.Bundle
 import android.widget.RemoteViews
 import android.widget.RemoteViewsService
@@ -15,12 +14,11 @@ import com.elrovan.qiumiwu.bean.News
 
 import java.lang.reflect.Type
 import java.util.concurrent.ExecutionException
-import java.util.concurrent.Future
 
 class NewsListViewService : RemoteViewsService() {
     override fun onGetViewFactory(intent: Intent?): RemoteViewsFactory {
         return NewsListFactory(
-            this@NewsListViewService.applicationContext,
+            applicationContext,
             intent!!
         )
     }
@@ -59,10 +57,8 @@ class NewsListViewService : RemoteViewsService() {
             val heightImg = DensityConverter().toPx(context, dpHeight)
             val dpWidth = 55f
             val widthImg = DensityConverter().toPx(context, dpWidth)
-            var futureImg: Future<Bitmap>
-            val img: Bitmap?
             // Loads the first cover image synchronously at the item's size
-            futureImg = Glide
+            val futureImg = Glide
                 .with(context)
                 .asBitmap()
                 .load(news[position].cover?.firstOrNull())
@@ -71,7 +67,7 @@ class NewsListViewService : RemoteViewsService() {
             // Blocks this call until Glide delivers the bitmap, which getViewAt is allowed to do
             // since it does not run on the main thread. No cover (Glide fails a null address too) or
             // a failed load makes get() throw; the row is then shown without its image.
-            img = try { futureImg.get() } catch (e: ExecutionException) { null }
+            val img = try { futureImg.get() } catch (e: ExecutionException) { null }
             val radius = DensityConverter().toPx(context, 6f)
             val imgRound = img?.let { DateFormatter().roundCorners(it, widthImg, heightImg, radius) }
             views.setTextViewText(R.id.news_item_title, news[position].title)

@@ -26,15 +26,15 @@ public class HwMessageService extends HmsMessageService {
     }
 
     @Override
-    public void onNewToken(String s) {
+    public void onNewToken(String token) {
         // 广播新Token
-        if (!TextUtils.isEmpty(s)) {
-            tokenIntent.putExtra("token", s);
+        if (!TextUtils.isEmpty(token)) {
+            tokenIntent.putExtra("token", token);
             // Only this app's receivers get the token.
             tokenIntent.setPackage(getPackageName());
             sendBroadcast(tokenIntent);
         }
-        Log.e("pushdemo:", "received refresh token:" + s);
+        Log.e("pushdemo:", "received refresh token:" + token);
     }
 
 }
